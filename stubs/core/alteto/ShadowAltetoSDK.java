@@ -36,15 +36,25 @@ public class ShadowAltetoSDK {
     private static final AtomicInteger sNextRequestId = new AtomicInteger(1);
     private static final List<List<Object>> sReceived = new CopyOnWriteArrayList<>();
     static volatile boolean sThreadRunning = false;
+    private static Thread sThread = null;
 
+    /** Forgets everything and stops the native thread, so that no test sees another's state. */
     @Resetter
     public static void reset() {
+        dispose();
+        if (sThread != null) {
+            try {
+                sThread.join();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            sThread = null;
+        }
         sCallbackIds.clear();
         sNextListenerId.set(1);
         sNextResourceId.set(1);
         sNextRequestId.set(1);
         sReceived.clear();
-        sThreadRunning = false;
     }
 
     /** Records a callN_* call: the handle, then the values, in order. */
@@ -151,7 +161,8 @@ public class ShadowAltetoSDK {
     @Implementation
     protected static void createThread() {
         sThreadRunning = true;
-        new AltetoSDK.AltetoThread().start();
+        sThread = new AltetoSDK.AltetoThread();
+        sThread.start();
     }
 
     @Implementation

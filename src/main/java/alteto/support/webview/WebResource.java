@@ -879,12 +879,12 @@ public class WebResource extends Resource implements RenderBitmapResource {
     @Override
     public void unlockBitmap(boolean didReadPixels) {
         // After a read, the cycle is marked fetched and a new render is requested, so reads and
-        // renders take turns.
+        // renders take turns. The lock is released either way.
         if (didReadPixels) {
             mDidFetchBitmapPixels.set(true);
-            mBitmapBusy.set(false);
             schedulePostFetchPixelsRunnable();
         }
+        mBitmapBusy.set(false);
     }
 
     // -----------------------------------------------
