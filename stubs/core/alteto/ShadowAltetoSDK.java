@@ -13,7 +13,6 @@ import alteto.support.resource.Resource;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -39,7 +38,6 @@ public class ShadowAltetoSDK {
     private static Thread sThread = null;
 
     /** Forgets everything and stops the native thread, so that no test sees another's state. */
-    @Resetter
     public static void reset() {
         dispose();
         if (sThread != null) {
@@ -50,6 +48,8 @@ public class ShadowAltetoSDK {
             }
             sThread = null;
         }
+        // Callbacks still queued belong to the test that ends
+        Support.runNativeRunnables();
         sCallbackIds.clear();
         sNextListenerId.set(1);
         sNextResourceId.set(1);
