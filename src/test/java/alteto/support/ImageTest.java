@@ -64,6 +64,9 @@ public class ImageTest {
         try (NativeSide.Server server = new NativeSide.Server(200, "image/png", png(200, 100, 0xFF00FF00))) {
             bind_Image.load(21, server.url("/wide.png"), 50, 50, AltetoSDK.TextureFormat.Rgb565, "wide loaded", "scaled", "wide warning", "wide error");
             assertEquals(List.of(AltetoSDK.TextureFormat.Rgb565, 50, 25), await("scaled"));
+            ByteBuffer pixels = ByteBuffer.allocateDirect(50 * 25 * 2);
+            assertTrue(AltetoSDK.fetchBitmapBuffer(21, pixels));
+            assertEquals(50 * 25 * 2, pixels.position());
         }
         try (NativeSide.Server server = new NativeSide.Server(404, "text/plain", new byte[0])) {
             bind_Image.load(22, server.url("/gone.png"), 50, 50, AltetoSDK.TextureFormat.Rgba8888, "gone loaded", "gone ready", "gone warning", "failed");
