@@ -14,10 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
@@ -65,5 +68,33 @@ public class AudioTest {
         shadowOf(audioManager).setStreamVolume(7);
         bind_Audio.resolveDeviceAudioVolume("volume");
         assertEquals(7 / 15.0, (double) await("volume").get(0), 1e-9);
+    }
+
+    @Test
+    public void audioReleasedWhileItsPlayerIsSetUpIsReleasedUnplayed() throws Exception {
+        NativeSide.start();
+        // The player is created on the pool thread only once the release has run
+        CountDownLatch released = new CountDownLatch(1);
+        AtomicReference<ShadowMediaPlayer> player = new AtomicReference<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            try {
+                released.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            player.set(shadow);
+        });
+        bind_Audio.load(33, "https://ads.example/late.mp3", 1, "progress", "warning", "error");
+        bind_Audio.release(33, "released");
+        assertEquals(Arrays.asList(1, null), await("released"));
+        released.countDown();
+
+        long end = System.currentTimeMillis() + 10000;
+        while ((player.get() == null || !Arrays.asList(State.END, State.STARTED).contains(player.get().getState()))
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        assertEquals(State.END, player.get().getState());
     }
 }

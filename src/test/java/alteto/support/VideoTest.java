@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 
@@ -56,8 +58,22 @@ public class VideoTest {
         }
         bind_Video.setAudioVolumeAndPan(41, 0.5, -0.5);
         bind_Video.pause(41);
+        // The next poll reports the video as paused
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        assertEquals(List.of(0, 0, 0.0, 3.0), await("progress", 2).get(1));
         bind_Video.requestBitmapRender(41);
         bind_Video.release(41, "released");
         assertEquals(Arrays.asList(1, null), await("released"));
+    }
+
+    @Test
+    public void aFetchBeforeTheVideoHasItsBitmapLeavesItFetchable() {
+        Activity activity = NativeSide.start();
+        VideoResource video = new VideoResource(42, activity, 8, 8);
+        ByteBuffer pixels = ByteBuffer.allocateDirect(8 * 8 * 4);
+        assertFalse(AltetoSDK.fetchBitmapBuffer(42, pixels));
+        video.initBitmap(Bitmap.Config.ARGB_8888, AltetoSDK.TextureFormat.Rgba8888);
+        assertTrue(AltetoSDK.fetchBitmapBuffer(42, pixels));
+        video.destroy();
     }
 }

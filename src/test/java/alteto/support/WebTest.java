@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,15 +17,19 @@ import android.webkit.WebViewClient;
 
 import alteto.AltetoSDK;
 import alteto.ShadowAltetoSDK;
+import alteto.support.webview.WebResource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
@@ -92,5 +97,18 @@ public class WebTest {
         client.onPageFinished(webView, "https://ads.example/banner.html");
         assertEquals(List.of("Failed to load target url: https://ads.example/banner.html", 1), await("error"));
         assertTrue(ShadowAltetoSDK.received("loaded").isEmpty());
+    }
+
+    @Test
+    public void aPageLoadsWithoutABitmapAndItsDrawTimerEndsAtDestroy() {
+        Activity activity = NativeSide.start();
+        WebResource web = new WebResource(53, activity, false, 32, 16, 0.05);
+        web.loadContent("<html><body>Play now</body></html>", 320, 160, null);
+        assertEquals("<html><body>Play now</body></html>",
+                shadowOf(webView(activity.getWindow().getDecorView())).getLastLoadDataWithBaseURL().data);
+
+        web.destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

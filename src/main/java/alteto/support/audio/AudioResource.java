@@ -202,9 +202,10 @@ public class AudioResource extends Resource {
      */
     byte[] downloadAudio(String url) {
         byte[] data = null;
+        HttpURLConnection urlConnection = null;
         try {
             URL audioUrl = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) audioUrl.openConnection();
+            urlConnection = (HttpURLConnection) audioUrl.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
             urlConnection.connect();
@@ -218,9 +219,13 @@ public class AudioResource extends Resource {
             data = outputStream.toByteArray();
             outputStream.close();
             inputStream.close();
-            urlConnection.disconnect();
         } catch(Throwable e) {
             e.printStackTrace();
+        } finally {
+            // Also on a failed status or read, so the connection and its stream are not left open.
+            if(urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return data;
     }
@@ -246,8 +251,11 @@ public class AudioResource extends Resource {
                     // Older APIs cannot play from memory, so go through a temporary cache file
                     mTemporaryFile = File.createTempFile("alteto-audio-" + mResourceId, null, mContext.getCacheDir());
                     FileOutputStream fileOutputStream = new FileOutputStream(mTemporaryFile);
-                    fileOutputStream.write(mAudioData);
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write(mAudioData);
+                    } finally {
+                        fileOutputStream.close();
+                    }
                     // The stream is kept open because the player reads through its descriptor;
                     // finish closes it.
                     mFileInputStream = new FileInputStream(mTemporaryFile);
@@ -265,6 +273,14 @@ public class AudioResource extends Resource {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Destroyed while the player was set up off the main thread: finish
+                            // may have run before the player existed, so it runs again to release
+                            // it instead of playing.
+                            if(mDestroyed) {
+                                mFinished = false;
+                                finish();
+                                return;
+                            }
                             mAudioLoading = false;
                             Log.e("ALTETO", "AUDIO PREPARED");
                             mAudioPrepared = true;
@@ -285,6 +301,12 @@ public class AudioResource extends Resource {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Likewise for a player that fails to prepare after destroy.
+                            if(mDestroyed) {
+                                mFinished = false;
+                                finish();
+                                return;
+                            }
                             mAudioLoading = false;
                             if(mListener != null) {
                                 // Code 100 is reported as kind 1, every other code as kind 2.

@@ -164,6 +164,12 @@ public class ImageResource extends Resource implements RenderBitmapResource {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Destroyed while loading: destroyBitmap found no bitmap to recycle, so
+                        // this one is freed here instead of being published.
+                        if (mDestroyed) {
+                            finalFinalBitmap.recycle();
+                            return;
+                        }
                         mBitmap = finalFinalBitmap;
                         mBitmapReady.set(true);
                         mBitmapBusy.set(false);
@@ -184,10 +190,11 @@ public class ImageResource extends Resource implements RenderBitmapResource {
 
     Bitmap loadInBackground(String url) {
         Bitmap result = null;
+        HttpURLConnection connection = null;
 
         try {
             URL urlConnection = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+            connection = (HttpURLConnection) urlConnection.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
             connection.connect();
@@ -199,10 +206,14 @@ public class ImageResource extends Resource implements RenderBitmapResource {
             result = BitmapFactory.decodeStream(input, null, options);
 
             input.close();
-
-            connection.disconnect();
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            // Also on an error status or a failed read, so the connection and its stream are not
+            // left open.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return result;
@@ -252,8 +263,9 @@ public class ImageResource extends Resource implements RenderBitmapResource {
         if (null == mBitmap) return;
 
         // While busy, the recycle is retried every 100 ms on the main looper until the holder
-        // unlocks, so a bitmap being rendered or still loading is never recycled.
-        if (mBitmapBusy.get()) {
+        // unlocks, so a bitmap being rendered or still loading is never recycled. The lock is
+        // taken in the same step as the check and kept, so no reader gets the bitmap any more.
+        if (!mBitmapBusy.compareAndSet(false, true)) {
             // BUSY
             // retry until the bitmap is unlocked
             mHandler.postDelayed(new Runnable() {

@@ -73,12 +73,12 @@ public class Resource {
 
     /**
      * Subclasses register themselves on construction, so each ID may have only one live instance.
-     * A duplicate throws and is not left to silently coexist.
+     * A duplicate throws and is not left to silently coexist; the live instance stays registered.
      */
     protected Resource(int resourceId) {
         mResourceId = resourceId;
 
-        Resource previousInstance = addInstance(resourceId, this);
+        Resource previousInstance = sInstances.putIfAbsent(resourceId, this);
         if (previousInstance != null) {
             throw new RuntimeException("An instance already exists for resource id: " + resourceId);
         }

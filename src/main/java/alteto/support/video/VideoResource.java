@@ -72,6 +72,7 @@ public class VideoResource extends Resource implements RenderBitmapResource {
         // Registers this instance under resourceId; the ID must not already belong to a live
         // resource.
         super(resourceId);
+        mId = resourceId;
         // Hidden when no parent is given; the view is still attached so frames keep arriving.
         mVideoResourceHidden = parent == null;
         mHandler = new Handler(Looper.getMainLooper());
@@ -132,14 +133,15 @@ public class VideoResource extends Resource implements RenderBitmapResource {
 
     /**
      * While a consumer holds the bitmap lock it cannot be recycled, so this retries every 100 ms
-     * until the lock is released.
+     * until the lock is released. The lock is taken in the same step as the check, and given back
+     * once the bitmap is gone.
      */
     public void destroyBitmap() {
         if (mBitmap == null) {
             return;
         }
 
-        if (mBitmapBusy.get()) {
+        if (!mBitmapBusy.compareAndSet(false, true)) {
             mHandler.postDelayed(new Runnable() {
                 public void run() {
                     destroyBitmap();
@@ -155,6 +157,7 @@ public class VideoResource extends Resource implements RenderBitmapResource {
 
         mBitmap.recycle();
         mBitmap = null;
+        mBitmapBusy.set(false);
     }
 
     private void initTextureView(final Activity activity) {
@@ -297,7 +300,7 @@ public class VideoResource extends Resource implements RenderBitmapResource {
             }
         }
 
-        mListener.onProgress(true, mVideoHasCompleted, position, duration);
+        mListener.onProgress(mMediaPlayer.isPlaying(), mVideoHasCompleted, position, duration);
         mLastPosition = position;
 
         // Only non-looping videos reset, once, 100 ms after first reaching completion.
@@ -374,7 +377,7 @@ public class VideoResource extends Resource implements RenderBitmapResource {
                 public void onCompletion(MediaPlayer mp) {
                     // Ignores completion events that belong to a listener replaced by a later
                     // load.
-                    if (mOriginalListener != listener) {
+                    if (mListener != listener) {
                         return;
                     }
 
@@ -692,15 +695,20 @@ public class VideoResource extends Resource implements RenderBitmapResource {
     }
 
     /**
-     * Returns null while the consumer has already read the current frame or another lock is held.
-     * A non-null result must be paired with unlockBitmap.
+     * Returns null while the consumer has already read the current frame, another lock is held or
+     * there is no bitmap. A non-null result must be paired with unlockBitmap.
      */
     public Bitmap tryLockBitmap() {
         if (mDidFetchLastBitmapPixels.get() || mBitmapBusy.getAndSet(true)) {
             return null;
         }
 
-        return mBitmap;
+        // Without a bitmap no unlock follows, so the lock is given back at once.
+        Bitmap bitmap = mBitmap;
+        if (bitmap == null) {
+            mBitmapBusy.set(false);
+        }
+        return bitmap;
     }
 
     public int getTargetBitmapFormat() {

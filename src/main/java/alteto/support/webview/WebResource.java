@@ -162,7 +162,9 @@ public class WebResource extends Resource implements RenderBitmapResource {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onImpression(arg);
+                    if (mListener != null) {
+                        mListener.onImpression(arg);
+                    }
                 }
             });
         }
@@ -323,6 +325,8 @@ public class WebResource extends Resource implements RenderBitmapResource {
 
         mBitmapConfig = config;
         mBitmap = Bitmap.createBitmap(mWidth, mHeight, config);
+        // Also when the view already exists, so the next load paints into the bitmap.
+        mCanvas = new Canvas(mBitmap);
         return mBitmap;
     }
 
@@ -545,11 +549,13 @@ public class WebResource extends Resource implements RenderBitmapResource {
 
             if (mVerticalFlip) {
                 float cx = mWidth * 0.5f;
-                float cy = mWidth * 0.5f;
+                float cy = mHeight * 0.5f;
                 matrix.postScale(1.0f, -1.0f, cx, cy);
             }
-            // Requires a canvas, which exists only if initBitmap was called before the first load.
-            mCanvas.setMatrix(matrix);
+            // Without a bitmap there is no canvas, and the view draws on screen.
+            if (mCanvas != null) {
+                mCanvas.setMatrix(matrix);
+            }
 
             if (mTargetContent != null) {
                 // The bridge script is inlined into the HTML at most once per load; the same flag
@@ -607,15 +613,21 @@ public class WebResource extends Resource implements RenderBitmapResource {
 
             if (mExplicitDrawInterval > 0.0) {
                 mParent.addView(mWebView);
+                // A view made again after a renderer crash replaces the earlier chain.
+                mHandler.removeCallbacks(mExplicitDrawRunnable);
                 mExplicitDrawRunnable = new Runnable() {
                     @Override
                     public void run() {
+                        if (mDestroyed) {
+                            return;
+                        }
+
                         if (mIsLoaded && mWebView != null) {
                             mWebView.explicitDraw();
                         }
 
                         // Reschedules itself at the same interval, e.g. 0.05 s gives a 50 ms
-                        // period; it is never removed from the handler.
+                        // period, until destroy.
                         mHandler.postDelayed(mExplicitDrawRunnable, (long) Math.round(mExplicitDrawInterval * 1000.0));
                     }
                 };
@@ -638,7 +650,9 @@ public class WebResource extends Resource implements RenderBitmapResource {
         } catch(Throwable e) {
             mHasWebViewError = true;
             mWebView = null;
-            mListener.onError("Failed to initialize webview", 3);
+            if (mListener != null) {
+                mListener.onError("Failed to initialize webview", 3);
+            }
             return;
         }
     }
@@ -972,7 +986,7 @@ public class WebResource extends Resource implements RenderBitmapResource {
     }
 
     /**
-     * Returns the index of the first "<head" (any letter case) outside HTML comments, or -1.
+     * Returns the index of the first head tag (any letter case) outside HTML comments, or -1.
      * Nested "<!--" openers are counted, so each needs its own "-->".
      */
     private int findHtmlHeadIndex(String html) {
@@ -997,7 +1011,9 @@ public class WebResource extends Resource implements RenderBitmapResource {
                     i += 3;
                     continue;
                 }
-                if (html.substring(i, Math.min(i + 5, contentLength)).toLowerCase().equals("<head")) {
+                // A tag that only starts with "head", such as <header>, is not the head tag.
+                if (html.substring(i, Math.min(i + 5, contentLength)).toLowerCase().equals("<head")
+                        && (i + 5 == contentLength || !Character.isLetterOrDigit(html.charAt(i + 5)))) {
                     return i;
                 }
             }
