@@ -16,7 +16,7 @@ public class Image {
         final ImageResource imageResource = new ImageResource(resourceId, width, height);
         // Format 1 picks RGB_565; every other value picks ARGB_8888. The raw code is also stored
         // for getTargetBitmapFormat.
-        imageResource.initBitmap((_bitmapFormat == 1) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888, _bitmapFormat);
+        imageResource.initBitmap((_bitmapFormat == Resource.ALTETO_BITMAP_FORMAT_RGB_565) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888, _bitmapFormat);
         imageResource.requestBitmapRender();
         // Load the image
         imageResource.load(imageurl, new ImageResource.Listener() {

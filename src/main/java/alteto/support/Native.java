@@ -128,7 +128,7 @@ public class Native {
             public void run() {
                 ConnectivityManager connectivityManager = (ConnectivityManager) Support.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (connectivityManager != null) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         final android.net.Network activeNetwork = connectivityManager.getActiveNetwork();
                         if (activeNetwork != null) {
                             final NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);

@@ -34,7 +34,7 @@ public class Video {
         if (videoResource != null) { // 1st time
             // Format 1 means RGB_565; every other value means ARGB_8888. This runs only for a new
             // resource.
-            videoResource.initBitmap((_bitmapFormat == 1) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888, _bitmapFormat);
+            videoResource.initBitmap((_bitmapFormat == Resource.ALTETO_BITMAP_FORMAT_RGB_565) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888, _bitmapFormat);
             videoResource.requestBitmapRender();
         }
 

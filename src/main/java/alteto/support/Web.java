@@ -31,7 +31,7 @@ public class Web {
         if (webResource != null) { // 1st time
             // The bitmap format is fixed on the first call; _bitmapFormat is ignored when the same
             // resource is loaded again.
-            webResource.initBitmap((_bitmapFormat == 1) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888, _bitmapFormat);
+            webResource.initBitmap((_bitmapFormat == Resource.ALTETO_BITMAP_FORMAT_RGB_565) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888, _bitmapFormat);
             webResource.requestBitmapRender();
         }
 

@@ -179,7 +179,7 @@ public class AudioResource extends Resource {
                     mAudioData = downloadAudio(url);
                     if(mAudioData == null) {
                         if(mListener != null) {
-                            mListener.onError("Failed to download audio from url: " + url, 1);
+                            mListener.onError("Failed to download audio from url: " + url, ALTETO_NETWORK_ERROR);
                         }
                         return;
                     }
@@ -188,8 +188,8 @@ public class AudioResource extends Resource {
                 }
                 if(!initMediaPlayer()) {
                     if(mListener != null) {
-                        // Kind 2 marks a player failure, against kind 1 for a download failure.
-                        mListener.onError("Failed to initialize media player for audio from url: " + url, 2);
+                        // A player failure is a decoding error, against a network error for a download failure.
+                        mListener.onError("Failed to initialize media player for audio from url: " + url, ALTETO_DECODING_ERROR);
                     }
                 }
             }
@@ -244,7 +244,7 @@ public class AudioResource extends Resource {
                     mAudioInputStream.mark(mAudioData.length);
                 }
                 // MediaDataSource exists only from API 23.
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mMediaDataSource = new ByteArrayMediaDataSource(mAudioData);
                     mMediaPlayer.setDataSource(mMediaDataSource);
                 } else {
@@ -309,8 +309,8 @@ public class AudioResource extends Resource {
                             }
                             mAudioLoading = false;
                             if(mListener != null) {
-                                // Code 100 is reported as kind 1, every other code as kind 2.
-                                mListener.onError("Error in media player with url: " + mAudioUrl + " / " + what + " / " + extra, what == 100 ? 1 : 2);
+                                // A server-died error is reported as a network error, every other code as a decoding error.
+                                mListener.onError("Error in media player with url: " + mAudioUrl + " / " + what + " / " + extra, what == MediaPlayer.MEDIA_ERROR_SERVER_DIED ? ALTETO_NETWORK_ERROR : ALTETO_DECODING_ERROR);
                             }
                         }
                     });
@@ -372,7 +372,7 @@ public class AudioResource extends Resource {
             } catch(Throwable e) {
                 e.printStackTrace();
                 if(mListener != null) {
-                    mListener.onError("Error when starting media player playback with source: " + mAudioUrl + " / " + e, 2);
+                    mListener.onError("Error when starting media player playback with source: " + mAudioUrl + " / " + e, ALTETO_DECODING_ERROR);
                 }
             }
         } else if(mAudioLoading) {

@@ -112,7 +112,7 @@ public class ImageResource extends Resource implements RenderBitmapResource {
                         @Override
                         public void run() {
                             if (null != mListener) {
-                                mListener.onError("Failed to download bitmap from url: " + url, 1);
+                                mListener.onError("Failed to download bitmap from url: " + url, ALTETO_NETWORK_ERROR);
                             }
                             mBitmapBusy.set(false);
                         }
@@ -127,7 +127,7 @@ public class ImageResource extends Resource implements RenderBitmapResource {
                         @Override
                         public void run() {
                             if (null != mListener) {
-                                mListener.onError("Failed to resize bitmap downloaded from url: " + url, 2);
+                                mListener.onError("Failed to resize bitmap downloaded from url: " + url, ALTETO_DECODING_ERROR);
                             }
                             mBitmapBusy.set(false);
                         }
@@ -147,7 +147,7 @@ public class ImageResource extends Resource implements RenderBitmapResource {
                         @Override
                         public void run() {
                             if (null != mListener) {
-                                mListener.onError("Failed to resize bitmap downloaded from url: " + url, 2);
+                                mListener.onError("Failed to resize bitmap downloaded from url: " + url, ALTETO_DECODING_ERROR);
                             }
                             mBitmapBusy.set(false);
                         }

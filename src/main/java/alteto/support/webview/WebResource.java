@@ -510,11 +510,11 @@ public class WebResource extends Resource implements RenderBitmapResource {
         mCurrentLoadRequestId = mNextLoadRequestId++;
         mListener = listener;
 
-        // Once the view fails to initialise, every later load fails with code 3 and no further
+        // Once the view fails to initialise, every later load fails as unavailable and no further
         // attempt is made.
         if (mHasWebViewError) {
             if (mListener != null) {
-                mListener.onError("Cannot load content because web resource has errors", 3);
+                mListener.onError("Cannot load content because web resource has errors", ALTETO_RESOURCE_UNAVAILABLE_ERROR);
             }
             return;
         }
@@ -651,7 +651,7 @@ public class WebResource extends Resource implements RenderBitmapResource {
             mHasWebViewError = true;
             mWebView = null;
             if (mListener != null) {
-                mListener.onError("Failed to initialize webview", 3);
+                mListener.onError("Failed to initialize webview", ALTETO_RESOURCE_UNAVAILABLE_ERROR);
             }
             return;
         }
@@ -774,7 +774,7 @@ public class WebResource extends Resource implements RenderBitmapResource {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 // Errors on sub-resources only set the page-error flag; only a failure of the
-                // target URL itself ends the load with code 1.
+                // target URL itself ends the load with a network error.
                 if (mPageLoading) {
                     mHasPageError = true;
                     if (mTargetUrl != null) {
@@ -782,7 +782,7 @@ public class WebResource extends Resource implements RenderBitmapResource {
                             mPageLoading = false;
                             mHasTargetUrlError = true;
                             if (mListener != null) {
-                                mListener.onError("Failed to load target url: " + mTargetUrl, 1);
+                                mListener.onError("Failed to load target url: " + mTargetUrl, ALTETO_NETWORK_ERROR);
                             }
                         }
                     }
@@ -800,7 +800,7 @@ public class WebResource extends Resource implements RenderBitmapResource {
                             mPageLoading = false;
                             mHasTargetUrlError = true;
                             if (mListener != null) {
-                                mListener.onError("Failed to load target url: " + mTargetUrl, 1);
+                                mListener.onError("Failed to load target url: " + mTargetUrl, ALTETO_NETWORK_ERROR);
                             }
                         }
                     }
@@ -843,7 +843,7 @@ public class WebResource extends Resource implements RenderBitmapResource {
                         mPageLoading = false;
                         view.loadUrl("about:blank");
                         if (mListener != null) {
-                            mListener.onError("Render process is gone, page cleared", 3);
+                            mListener.onError("Render process is gone, page cleared", ALTETO_RESOURCE_UNAVAILABLE_ERROR);
                         }
                     }
                 }
