@@ -13,7 +13,7 @@ public class Audio {
     public static void load(final int resourceId, String audioUrl, boolean looping, final Support.Func4<Boolean, Boolean, Double, Double, Void> onProgress, final Support.Func1<String, Void> onSourceResolved, final Support.Func2<String, Integer, Void> onError) {
         // A resource id may only be loaded once; it must be released before the id can be used
         // again.
-        if ((AudioResource) Resource.getInstance(resourceId) != null) {
+        if (Resource.getInstance(resourceId) != null) {
             throw new RuntimeException("Cannot request the same audio resource id: " + resourceId);
         }
 

@@ -9,7 +9,7 @@ import alteto.support.resource.Resource;
 public class Image {
     public static void load(int resourceId, String imageurl, int width, int height, final int _bitmapFormat, final Support.Func0<Void> onImageLoaded, final Support.Func3<Integer, Integer, Integer, Void> onBitmapReady, Support.Func1<String, Void> onSourceResolved, Support.Func2<String, Integer, Void> onError) {
         // Each image resource id may only be loaded once until it is released.
-        if ((ImageResource) Resource.getInstance(resourceId) != null) {
+        if (Resource.getInstance(resourceId) != null) {
             throw new RuntimeException("Cannot request the same image resource id: " + resourceId);
         }
 

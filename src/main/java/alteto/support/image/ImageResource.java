@@ -231,7 +231,7 @@ public class ImageResource extends Resource implements RenderBitmapResource {
                 float rw = (maxWidth * 1.0f) / srcWidth;
                 float rh = (maxHeight * 1.0f) / srcHeight;
                 float ratio = Math.min(rw, rh);
-                result = Bitmap.createScaledBitmap(scr, Math.round((float) srcWidth * ratio), Math.round((float) srcHeight * ratio), true);
+                result = Bitmap.createScaledBitmap(scr, Math.round(srcWidth * ratio), Math.round(srcHeight * ratio), true);
             } else {
                 result = scr;
             }

@@ -628,11 +628,11 @@ public class WebResource extends Resource implements RenderBitmapResource {
 
                         // Reschedules itself at the same interval, e.g. 0.05 s gives a 50 ms
                         // period, until destroy.
-                        mHandler.postDelayed(mExplicitDrawRunnable, (long) Math.round(mExplicitDrawInterval * 1000.0));
+                        mHandler.postDelayed(mExplicitDrawRunnable, Math.round(mExplicitDrawInterval * 1000.0));
                     }
                 };
 
-                mHandler.postDelayed(mExplicitDrawRunnable, (long) Math.round(mExplicitDrawInterval * 1000.0));
+                mHandler.postDelayed(mExplicitDrawRunnable, Math.round(mExplicitDrawInterval * 1000.0));
             } else {
                 mParent.addView(mWebView);
             }
