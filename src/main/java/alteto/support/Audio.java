@@ -10,17 +10,17 @@ import alteto.support.resource.Resource;
 
 public class Audio {
     /** Loads an audio resource */
-    public static void load(final int resourceId, String audioUrl, boolean looping, final Support.Func4<Boolean, Boolean, Double, Double, Void> onProgress, final Support.Func1<String, Void> onSourceResolved, final Support.Func2<String, Integer, Void> onError) {
+    public static void load(final int resourceId, String audioUrl, boolean autoplay, final Support.Func4<Boolean, Boolean, Double, Double, Void> onProgress, final Support.Func1<String, Void> onWarning, final Support.Func2<String, Integer, Void> onError) {
         // A resource id may only be loaded once; it must be released before the id can be used
         // again.
         if (Resource.getInstance(resourceId) != null) {
             throw new RuntimeException("Cannot request the same audio resource id: " + resourceId);
         }
 
-        // The onSourceResolved parameter is never forwarded, so it is never called for audio.
-        new AudioResource(resourceId, Support.getContext()).load(audioUrl, looping, new AudioResource.Listener() {
-            @Override public void onProgress(boolean cached, boolean firstTime, double downloadedBytes, double totalBytes) {onProgress.run(cached, firstTime, downloadedBytes, totalBytes);}
-            @Override public void onError(String error, int status) {onError.run(error, status);}
+        // The onWarning parameter is never forwarded, so it is never called for audio.
+        new AudioResource(resourceId, Support.getContext()).load(audioUrl, autoplay, new AudioResource.Listener() {
+            @Override public void onProgress(boolean playing, boolean complete, double position, double duration) {onProgress.run(playing, complete, position, duration);}
+            @Override public void onError(String error, int kind) {onError.run(error, kind);}
         });
     }
 
@@ -70,7 +70,7 @@ public class Audio {
 
     /** Passes the current device media volume as a fraction of its maximum */
     public static void resolveDeviceAudioVolume(final Support.Func1<Double, Void> callback) {
-        double _audioVolume = 0;
+        double audioVolume = 0;
         try {
             // Assumes the context is an Activity; any failure, including a failed cast, falls back
             // to a volume of 0.0.
@@ -79,13 +79,13 @@ public class Audio {
             int maxAudioVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Guards against dividing by zero. Example: current 7 with max 15 gives about 0.467.
             if (maxAudioVolume > 0) {
-                _audioVolume = 1.0 * currentAudioVolume / maxAudioVolume;
+                audioVolume = 1.0 * currentAudioVolume / maxAudioVolume;
             }
         } catch (Throwable t) {
             // Default to 0.0
         }
 
-        final double finalAudioVolume = _audioVolume;
+        final double finalAudioVolume = audioVolume;
         // Always delivered through a post to the UI thread, so the callback never runs inside this
         // call.
         Support.getUIThreadHandler().post(new Runnable() {

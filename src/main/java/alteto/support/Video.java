@@ -9,9 +9,9 @@ import alteto.support.video.VideoResource;
 
 public class Video {
     /**
-     * onSourceResolved is never forwarded to the video listener.
+     * onWarning is never forwarded to the video listener.
      */
-    public static void load(int resourceId, final int width, final int height, final int _bitmapFormat, String videourl, boolean overlap, final Support.Func4<Boolean, Boolean, Double, Double, Void> onProgress, final Support.Func3<Integer, Integer, Integer, Void> onBitmapReady, final Support.Func1<String, Void> onSourceResolved, final Support.Func2<String, Integer, Void> onError) {
+    public static void load(int resourceId, final int width, final int height, final int bitmapFormat, String videoUrl, boolean autoplay, final Support.Func4<Boolean, Boolean, Double, Double, Void> onProgress, final Support.Func3<Integer, Integer, Integer, Void> onBitmapReady, final Support.Func1<String, Void> onWarning, final Support.Func2<String, Integer, Void> onError) {
         VideoResource res = (VideoResource) Resource.getInstance(resourceId);
         final VideoResource videoResource;
         // On the first call the resource is created. On later calls the existing resource is
@@ -34,7 +34,7 @@ public class Video {
         if (videoResource != null) { // 1st time
             // Format 1 means RGB_565; every other value means ARGB_8888. This runs only for a new
             // resource.
-            videoResource.initBitmap((_bitmapFormat == Resource.ALTETO_BITMAP_FORMAT_RGB_565) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888, _bitmapFormat);
+            videoResource.initBitmap((bitmapFormat == Resource.ALTETO_BITMAP_FORMAT_RGB_565) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888, bitmapFormat);
             videoResource.requestBitmapRender();
         }
 
@@ -42,10 +42,10 @@ public class Video {
         final VideoResource loadedResource = res;
         // The second argument is always true here. The listener is replaced on each call, so the
         // latest callbacks get the events.
-        res.loadVideo(videourl, true, overlap, new VideoResource.Listener() {
-            @Override public void onProgress(boolean cached, boolean firstTime, double downloadedBytes, double totalBytes) {onProgress.run(cached, firstTime, downloadedBytes, totalBytes);}
+        res.loadVideo(videoUrl, true, autoplay, new VideoResource.Listener() {
+            @Override public void onProgress(boolean playing, boolean complete, double position, double duration) {onProgress.run(playing, complete, position, duration);}
             @Override public void onBitmapReady(Bitmap.Config oldFormat, int defaultWidth, int defaultHeight) {onBitmapReady.run(loadedResource.getTargetBitmapFormat(), defaultWidth, defaultHeight);}
-            @Override public void onError(String error, int status) {onError.run(error, status);}
+            @Override public void onError(String error, int kind) {onError.run(error, kind);}
             @Override public void onReset() {}
         });
     }

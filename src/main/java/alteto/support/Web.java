@@ -8,16 +8,16 @@ import alteto.support.resource.Resource;
 import alteto.support.webview.WebResource;
 
 public class Web {
-    public static void load(int resourceId, final String htmlContent, final String baseUrl, final boolean supportImpressions, final int width, final int height, final int clipWidth, final int clipHeight, final int _bitmapFormat, final Support.Func0<Void> onPageLoaded, final Support.Func3<Integer, Integer, Integer, Void> onBitmapReady, final Support.Func1<String, Void> onImpression, final Support.Func1<String, Void> onPageClick, final Support.Func0<Void> onDestroyWebView, final Support.Func1<String, Void> onWarning, final Support.Func2<String, Integer, Void> onError) {
+    public static void load(int resourceId, final String url, final String content, final boolean hardwareAccelerated, final int width, final int height, final int contentWidth, final int contentHeight, final int bitmapFormat, final Support.Func0<Void> onPageLoaded, final Support.Func3<Integer, Integer, Integer, Void> onBitmapReady, final Support.Func1<String, Void> onImpression, final Support.Func1<String, Void> onPageClick, final Support.Func0<Void> onDestroyWebView, final Support.Func1<String, Void> onWarning, final Support.Func2<String, Integer, Void> onError) {
         WebResource res = (WebResource) Resource.getInstance(resourceId);
         final WebResource webResource;
         if (res == null) {
             // A new resource is created with -1.0 as its last argument. Later calls reuse the
             // existing resource.
-            webResource = new WebResource(resourceId, (Activity) Support.getContext(), supportImpressions, width, height, -1.0);
+            webResource = new WebResource(resourceId, (Activity) Support.getContext(), hardwareAccelerated, width, height, -1.0);
         } else { // Repeated invocation
-            // Width and height have to match the first call; clipWidth and clipHeight can differ
-            // from one call to the next.
+            // Width and height have to match the first call; the content size can differ from one
+            // call to the next.
             if (res.getWidth() != width || res.getHeight() != height) {
                 throw new RuntimeException("Requesting a texture size different from the initial call for the same resource id: " + resourceId);
             }
@@ -29,21 +29,21 @@ public class Web {
 
         // Initialize web resource
         if (webResource != null) { // 1st time
-            // The bitmap format is fixed on the first call; _bitmapFormat is ignored when the same
+            // The bitmap format is fixed on the first call; bitmapFormat is ignored when the same
             // resource is loaded again.
-            webResource.initBitmap((_bitmapFormat == Resource.ALTETO_BITMAP_FORMAT_RGB_565) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888, _bitmapFormat);
+            webResource.initBitmap((bitmapFormat == Resource.ALTETO_BITMAP_FORMAT_RGB_565) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888, bitmapFormat);
             webResource.requestBitmapRender();
         }
 
         // Load
         final WebResource loadedResource = res;
-        res.load(htmlContent, baseUrl, clipWidth, clipHeight, new WebResource.Listener() {
+        res.load(url, content, contentWidth, contentHeight, new WebResource.Listener() {
             @Override public void onPageLoaded() {onPageLoaded.run();}
             @Override public void onBitmapReady(Bitmap.Config oldFormat, int defaultWidth, int defaultHeight) {onBitmapReady.run(loadedResource.getTargetBitmapFormat(), defaultWidth, defaultHeight);}
             @Override public void onImpression(String message) {onImpression.run(message);}
             @Override public void onPageClick(String url) {onPageClick.run(url);}
             @Override public void onWarning(String warningMessage) {onWarning.run(warningMessage);}
-            @Override public void onError(String error, int status) {onError.run(error, status);}
+            @Override public void onError(String error, int kind) {onError.run(error, kind);}
             @Override public void onDestroyWebView() {onDestroyWebView.run();}
             @Override public void onReset() {}
         });
