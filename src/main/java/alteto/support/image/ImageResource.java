@@ -193,8 +193,8 @@ public class ImageResource extends Resource implements RenderBitmapResource {
         HttpURLConnection connection = null;
 
         try {
-            URL urlConnection = new URL(url);
-            connection = (HttpURLConnection) urlConnection.openConnection();
+            URL imageUrl = new URL(url);
+            connection = (HttpURLConnection) imageUrl.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
             connection.connect();
@@ -219,11 +219,11 @@ public class ImageResource extends Resource implements RenderBitmapResource {
         return result;
     }
 
-    Bitmap ensureBitmapWithinSize(Bitmap scr, int maxWidth, int maxHeight) {
+    Bitmap ensureBitmapWithinSize(Bitmap src, int maxWidth, int maxHeight) {
         Bitmap result;
         try {
-            int srcWidth = scr.getWidth();
-            int srcHeight = scr.getHeight();
+            int srcWidth = src.getWidth();
+            int srcHeight = src.getHeight();
             // Scaling keeps the aspect ratio by using the tighter of the two ratios, e.g.
             // 2000x1000 into 500x500 gives ratio 0.25 and a 500x250 result; images already inside
             // the bounds are returned unchanged.
@@ -231,9 +231,9 @@ public class ImageResource extends Resource implements RenderBitmapResource {
                 float rw = (maxWidth * 1.0f) / srcWidth;
                 float rh = (maxHeight * 1.0f) / srcHeight;
                 float ratio = Math.min(rw, rh);
-                result = Bitmap.createScaledBitmap(scr, Math.round(srcWidth * ratio), Math.round(srcHeight * ratio), true);
+                result = Bitmap.createScaledBitmap(src, Math.round(srcWidth * ratio), Math.round(srcHeight * ratio), true);
             } else {
-                result = scr;
+                result = src;
             }
         } catch (Throwable e) {
             result = null;
@@ -242,15 +242,15 @@ public class ImageResource extends Resource implements RenderBitmapResource {
         return result;
     }
 
-    Bitmap ensureBitmapConfig(Bitmap scr, Bitmap.Config config) {
+    Bitmap ensureBitmapConfig(Bitmap src, Bitmap.Config config) {
         Bitmap result;
         try {
             // A copy is made only when the decoded config differs from the requested one, since
             // decoding treats inPreferredConfig as a preference, not a guarantee.
-            if (scr.getConfig() != config) {
-                result = scr.copy(config, false);
+            if (src.getConfig() != config) {
+                result = src.copy(config, false);
             } else {
-                result = scr;
+                result = src;
             }
         } catch (Throwable e) {
             result = null;

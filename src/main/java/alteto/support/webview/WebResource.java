@@ -923,25 +923,25 @@ public class WebResource extends Resource implements RenderBitmapResource {
 
     private void mraidSetScreenMetrics() {
         if (mMraidStateReady && mWebView != null) {
-            DisplayMetrics screener = new DisplayMetrics();
-            mActivity.getWindowManager().getDefaultDisplay().getMetrics(screener);
-            int screenHeight = screener.heightPixels;
-            int screenWidth = screener.widthPixels;
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            mActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            int screenWidth = displayMetrics.heightPixels;
+            int screenHeight = displayMetrics.widthPixels;
 
-            if (screenHeight > 0 && screenWidth > 0) {
+            if (screenWidth > 0 && screenHeight > 0) {
                 // The screen is scaled so the content fits inside it. For example, 320x50 content
                 // on a 1080x1920 screen gives scale max(320/1920, 50/1080) ≈ 0.167.
-                float scale = Math.max(((float)mContentWidth) / screenHeight, ((float)mContentHeight) / screenWidth);
-                screenHeight = (int) Math.ceil(scale * screenHeight);
+                float scale = Math.max(((float)mContentWidth) / screenWidth, ((float)mContentHeight) / screenHeight);
                 screenWidth = (int) Math.ceil(scale * screenWidth);
+                screenHeight = (int) Math.ceil(scale * screenHeight);
                 // Commands are sent only when the values change, so polling adds no page traffic
                 // when nothing moves.
-                if (mMraidScreenWidth != screenHeight || mMraidScreenHeight != screenWidth) {
-                    mMraidScreenWidth = screenHeight;
-                    mMraidScreenHeight = screenWidth;
+                if (mMraidScreenWidth != screenWidth || mMraidScreenHeight != screenHeight) {
+                    mMraidScreenWidth = screenWidth;
+                    mMraidScreenHeight = screenHeight;
                     String command =
-                            "window.gadsmebridge.setScreenSize(" + screenHeight + "," + screenWidth + "); " +
-                            "window.gadsmebridge.setMaxSize(" + screenHeight + "," + screenWidth + ");";
+                            "window.gadsmebridge.setScreenSize(" + screenWidth + "," + screenHeight + "); " +
+                            "window.gadsmebridge.setMaxSize(" + screenWidth + "," + screenHeight + ");";
                     mWebView.evaluateJavascript(command, null);
                 }
             }
@@ -965,9 +965,9 @@ public class WebResource extends Resource implements RenderBitmapResource {
         if (sAltetoBridgeJavascript != null) {
             // The script goes right after the opening head tag so it runs before the page's own
             // scripts; HTML without a head tag is left as it is.
-            int htmlIndex = findHtmlHeadIndex(html);
-            if (htmlIndex != -1) {
-                int htmlHeadEnd = html.indexOf('>', htmlIndex);
+            int headIndex = findHtmlHeadIndex(html);
+            if (headIndex != -1) {
+                int htmlHeadEnd = html.indexOf('>', headIndex);
 
                 if (htmlHeadEnd != -1) {
                     htmlHeadEnd++;
