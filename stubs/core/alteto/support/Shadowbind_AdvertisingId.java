@@ -11,5 +11,5 @@ import org.robolectric.annotation.Implements;
 
 @Implements(bind_AdvertisingId.class)
 public class Shadowbind_AdvertisingId {
-    @Implementation protected static void callN_StringIntegerStringVoid(String handle, String a, int b, String c) { ShadowAltetoSDK.receive(handle, a, b, c); }
+    @Implementation protected static void callN_StringIntegerStringVoid(String handle, String id, int status, String error) { ShadowAltetoSDK.receive(handle, id, status, error); }
 }

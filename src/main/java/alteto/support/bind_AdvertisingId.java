@@ -12,7 +12,7 @@ class bind_AdvertisingId {
      * Implemented on the native side; handle is the callback address that the native code
      * resolves.
      */
-    static native void callN_StringIntegerStringVoid(String handle, String a, int b, String c);
+    static native void callN_StringIntegerStringVoid(String handle, String id, int status, String error);
     
     public static void requestAdvertisingId(final String callback) {
         // Moves itself to the UI thread first, so the implementation always starts there.
@@ -30,15 +30,15 @@ class bind_AdvertisingId {
                 // Wraps the callback string in an HObject; its address is what gets passed back to
                 // native code.
                 final Support.HObject callbackHandle = new Support.HObject(callback);
-                @Override public Void run(final String a, final Integer b, final String c) {
+                @Override public Void run(final String id, final Integer boxedStatus, final String error) {
                     // Unboxes the Integer here. The callers always pass a non-null status, so this
                     // never fails.
-                    final int status = b;
+                    final int status = boxedStatus;
                     // The result is handed off to the native thread rather than invoked on the UI
                     // thread.
                     Support.runInNativeThread(new Runnable() {
                         @Override public void run() {
-                            bind_AdvertisingId.callN_StringIntegerStringVoid(callbackHandle.address, a, status, c);
+                            bind_AdvertisingId.callN_StringIntegerStringVoid(callbackHandle.address, id, status, error);
                         }
                     });
                     return null;

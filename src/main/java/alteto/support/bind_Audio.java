@@ -48,13 +48,13 @@ class bind_Audio {
                 final Support.HObject handle = new Support.HObject(onProgress);
                 onProgress_ = new Support.Func4<Boolean, Boolean, Double, Double, Void>() {
                     @Override
-                    public Void run(Boolean playing, Boolean complete, Double currentPositionMs, Double durationMs) {
+                    public Void run(Boolean playing, Boolean complete, Double currentPosition, Double duration) {
                         // Boxed values are unboxed here on the calling thread, so a null Boolean
                         // or Double throws a NullPointerException here rather than in native code.
                         final int playing_jni_ = playing ? 1 : 0;
                         final int complete_jni_ = complete ? 1 : 0;
-                        final double currentPositionMs_jni_ = currentPositionMs;
-                        final double durationMs_jni_ = durationMs;
+                        final double currentPosition_jni_ = currentPosition;
+                        final double duration_jni_ = duration;
                         // The native call is queued to the native thread, so the callback returns
                         // null before native code has seen the values.
                         Support.runInNativeThread(new Runnable() {
@@ -63,8 +63,8 @@ class bind_Audio {
                                         handle.address,
                                         playing_jni_,
                                         complete_jni_,
-                                        currentPositionMs_jni_,
-                                        durationMs_jni_
+                                        currentPosition_jni_,
+                                        duration_jni_
                                 );
                             }
                         });
@@ -303,8 +303,8 @@ class bind_Audio {
             String handle,
             int playing,
             int complete,
-            double currentPositionMs,
-            double durationMs
+            double currentPosition,
+            double duration
     );
     native static void callN_StringVoid(
             String handle,
