@@ -59,12 +59,12 @@ public class AltetoSDK {
 	 * Each stringFrom method returns null for any value not listed, never a fallback name.
 	 */
 	public static String stringFromTextureFormat(int valueId) {
-		if (valueId == 0) { return "Unknown"; }
-		if (valueId == 1) { return "Rgb565"; }
-		if (valueId == 2) { return "Rgba8888"; }
-		if (valueId == 3) { return "Bgra8888"; }
-		if (valueId == 4) { return "Argb8888"; }
-		if (valueId == 5) { return "Abgr8888"; }
+		if (valueId == TextureFormat.Unknown) { return "Unknown"; }
+		if (valueId == TextureFormat.Rgb565) { return "Rgb565"; }
+		if (valueId == TextureFormat.Rgba8888) { return "Rgba8888"; }
+		if (valueId == TextureFormat.Bgra8888) { return "Bgra8888"; }
+		if (valueId == TextureFormat.Argb8888) { return "Argb8888"; }
+		if (valueId == TextureFormat.Abgr8888) { return "Abgr8888"; }
 		return null;
 	}
 	
@@ -77,9 +77,9 @@ public class AltetoSDK {
 	}
 
 	public static String stringFromGender(int valueId) {
-		if (valueId == 0) { return "Undefined"; }
-		if (valueId == 1) { return "Male"; }
-		if (valueId == 2) { return "Female"; }
+		if (valueId == Gender.Undefined) { return "Undefined"; }
+		if (valueId == Gender.Male) { return "Male"; }
+		if (valueId == Gender.Female) { return "Female"; }
 		return null;
 	}
 	
@@ -92,9 +92,9 @@ public class AltetoSDK {
 	}
 
 	public static String stringFromOptionalBool(int valueId) {
-		if (valueId == -1) { return "Undefined"; }
-		if (valueId == 1) { return "Yes"; }
-		if (valueId == 0) { return "No"; }
+		if (valueId == OptionalBool.Undefined) { return "Undefined"; }
+		if (valueId == OptionalBool.Yes) { return "Yes"; }
+		if (valueId == OptionalBool.No) { return "No"; }
 		return null;
 	}
 	
@@ -111,13 +111,13 @@ public class AltetoSDK {
 	}
 
 	public static String stringFromLogLevel(int valueId) {
-		if (valueId == 0) { return "None"; }
-		if (valueId == 1) { return "Error"; }
-		if (valueId == 2) { return "Warning"; }
-		if (valueId == 3) { return "Success"; }
-		if (valueId == 4) { return "Info"; }
-		if (valueId == 5) { return "Debug"; }
-		if (valueId == 6) { return "Verbose"; }
+		if (valueId == LogLevel.None) { return "None"; }
+		if (valueId == LogLevel.Error) { return "Error"; }
+		if (valueId == LogLevel.Warning) { return "Warning"; }
+		if (valueId == LogLevel.Success) { return "Success"; }
+		if (valueId == LogLevel.Info) { return "Info"; }
+		if (valueId == LogLevel.Debug) { return "Debug"; }
+		if (valueId == LogLevel.Verbose) { return "Verbose"; }
 		return null;
 	}
 	
@@ -133,12 +133,12 @@ public class AltetoSDK {
 	}
 
 	public static String stringFromMediaType(int valueId) {
-		if (valueId == 0) { return "Unknown"; }
-		if (valueId == 1) { return "Image"; }
-		if (valueId == 2) { return "Video"; }
-		if (valueId == 3) { return "Html"; }
-		if (valueId == 4) { return "Vast"; }
-		if (valueId == 5) { return "Audio"; }
+		if (valueId == MediaType.Unknown) { return "Unknown"; }
+		if (valueId == MediaType.Image) { return "Image"; }
+		if (valueId == MediaType.Video) { return "Video"; }
+		if (valueId == MediaType.Html) { return "Html"; }
+		if (valueId == MediaType.Vast) { return "Vast"; }
+		if (valueId == MediaType.Audio) { return "Audio"; }
 		return null;
 	}
 	
@@ -162,17 +162,17 @@ public class AltetoSDK {
 	 * A value of 0, or anything above 11, returns null.
 	 */
 	public static String stringFromAdFormat(int valueId) {
-		if (valueId == 1) { return "Video4x3"; }
-		if (valueId == 2) { return "Video16x9"; }
-		if (valueId == 3) { return "Banner300x250"; }
-		if (valueId == 4) { return "Banner728x90"; }
-		if (valueId == 5) { return "Banner160x600"; }
-		if (valueId == 6) { return "Banner300x600"; }
-		if (valueId == 7) { return "Banner970x250"; }
-		if (valueId == 8) { return "Banner320x50"; }
-		if (valueId == 9) { return "Banner320x320"; }
-		if (valueId == 10) { return "Audio300x250"; }
-		if (valueId == 11) { return "Audio728x90"; }
+		if (valueId == AdFormat.Video4x3) { return "Video4x3"; }
+		if (valueId == AdFormat.Video16x9) { return "Video16x9"; }
+		if (valueId == AdFormat.Banner300x250) { return "Banner300x250"; }
+		if (valueId == AdFormat.Banner728x90) { return "Banner728x90"; }
+		if (valueId == AdFormat.Banner160x600) { return "Banner160x600"; }
+		if (valueId == AdFormat.Banner300x600) { return "Banner300x600"; }
+		if (valueId == AdFormat.Banner970x250) { return "Banner970x250"; }
+		if (valueId == AdFormat.Banner320x50) { return "Banner320x50"; }
+		if (valueId == AdFormat.Banner320x320) { return "Banner320x320"; }
+		if (valueId == AdFormat.Audio300x250) { return "Audio300x250"; }
+		if (valueId == AdFormat.Audio728x90) { return "Audio728x90"; }
 		return null;
 	}
 	
@@ -184,8 +184,8 @@ public class AltetoSDK {
 	}
 
 	public static String stringFromPlacementLoadingMode(int valueId) {
-		if (valueId == 1) { return "Pool"; }
-		if (valueId == 2) { return "Standalone"; }
+		if (valueId == PlacementLoadingMode.Pool) { return "Pool"; }
+		if (valueId == PlacementLoadingMode.Standalone) { return "Standalone"; }
 		return null;
 	}
 	
@@ -198,9 +198,9 @@ public class AltetoSDK {
 	}
 
 	public static String stringFromFallbackTextureMode(int valueId) {
-		if (valueId == 0) { return "None"; }
-		if (valueId == 1) { return "AfterNoAd"; }
-		if (valueId == 2) { return "RightAway"; }
+		if (valueId == FallbackTextureMode.None) { return "None"; }
+		if (valueId == FallbackTextureMode.AfterNoAd) { return "AfterNoAd"; }
+		if (valueId == FallbackTextureMode.RightAway) { return "RightAway"; }
 		return null;
 	}
 	
@@ -215,11 +215,11 @@ public class AltetoSDK {
 	}
 
 	public static String stringFromLineItemType(int valueId) {
-		if (valueId == 0) { return "Unknown"; }
-		if (valueId == 1) { return "Sandbox"; }
-		if (valueId == 2) { return "Backfill"; }
-		if (valueId == 3) { return "Direct"; }
-		if (valueId == 4) { return "Network"; }
+		if (valueId == LineItemType.Unknown) { return "Unknown"; }
+		if (valueId == LineItemType.Sandbox) { return "Sandbox"; }
+		if (valueId == LineItemType.Backfill) { return "Backfill"; }
+		if (valueId == LineItemType.Direct) { return "Direct"; }
+		if (valueId == LineItemType.Network) { return "Network"; }
 		return null;
 	}
 	
@@ -235,12 +235,12 @@ public class AltetoSDK {
 	}
 
 	public static String stringFromAdContentEvent(int valueId) {
-		if (valueId == 1) { return "Loaded"; }
-		if (valueId == -1) { return "Failed"; }
-		if (valueId == 2) { return "Visible"; }
-		if (valueId == 3) { return "Viewable"; }
-		if (valueId == 4) { return "Clicked"; }
-		if (valueId == 5) { return "NoAd"; }
+		if (valueId == AdContentEvent.Loaded) { return "Loaded"; }
+		if (valueId == AdContentEvent.Failed) { return "Failed"; }
+		if (valueId == AdContentEvent.Visible) { return "Visible"; }
+		if (valueId == AdContentEvent.Viewable) { return "Viewable"; }
+		if (valueId == AdContentEvent.Clicked) { return "Clicked"; }
+		if (valueId == AdContentEvent.NoAd) { return "NoAd"; }
 		return null;
 	}
 	
@@ -269,21 +269,21 @@ public class AltetoSDK {
 	 * null.
 	 */
 	public static String stringFromAudioAdStatus(int valueId) {
-		if (valueId == 0) { return "None"; }
-		if (valueId == 1) { return "Loading"; }
-		if (valueId == 2) { return "ReadyToPlay"; }
-		if (valueId == 3) { return "Playing"; }
-		if (valueId == 4) { return "FinishedComplete"; }
-		if (valueId == -1) { return "UnknownError"; }
-		if (valueId == -2) { return "NetworkError"; }
-		if (valueId == -3) { return "InvalidData"; }
-		if (valueId == -4) { return "VolumeTooLowOrMuted"; }
-		if (valueId == -5) { return "PlayingWithVolumeTooLowOrMuted"; }
-		if (valueId == -6) { return "AnotherAudioAdActive"; }
-		if (valueId == -7) { return "MissingAudioPlacement"; }
-		if (valueId == -8) { return "NoAd"; }
-		if (valueId == -9) { return "FinishedIncomplete"; }
-		if (valueId == -10) { return "VolumeUnresolved"; }
+		if (valueId == AudioAdStatus.None) { return "None"; }
+		if (valueId == AudioAdStatus.Loading) { return "Loading"; }
+		if (valueId == AudioAdStatus.ReadyToPlay) { return "ReadyToPlay"; }
+		if (valueId == AudioAdStatus.Playing) { return "Playing"; }
+		if (valueId == AudioAdStatus.FinishedComplete) { return "FinishedComplete"; }
+		if (valueId == AudioAdStatus.UnknownError) { return "UnknownError"; }
+		if (valueId == AudioAdStatus.NetworkError) { return "NetworkError"; }
+		if (valueId == AudioAdStatus.InvalidData) { return "InvalidData"; }
+		if (valueId == AudioAdStatus.VolumeTooLowOrMuted) { return "VolumeTooLowOrMuted"; }
+		if (valueId == AudioAdStatus.PlayingWithVolumeTooLowOrMuted) { return "PlayingWithVolumeTooLowOrMuted"; }
+		if (valueId == AudioAdStatus.AnotherAudioAdActive) { return "AnotherAudioAdActive"; }
+		if (valueId == AudioAdStatus.MissingAudioPlacement) { return "MissingAudioPlacement"; }
+		if (valueId == AudioAdStatus.NoAd) { return "NoAd"; }
+		if (valueId == AudioAdStatus.FinishedIncomplete) { return "FinishedIncomplete"; }
+		if (valueId == AudioAdStatus.VolumeUnresolved) { return "VolumeUnresolved"; }
 		return null;
 	}
 	
@@ -297,10 +297,10 @@ public class AltetoSDK {
 	}
 
 	public static String stringFromResourceKind(int valueId) {
-		if (valueId == 1) { return "Image"; }
-		if (valueId == 2) { return "Webview"; }
-		if (valueId == 3) { return "Video"; }
-		if (valueId == 4) { return "Audio"; }
+		if (valueId == ResourceKind.Image) { return "Image"; }
+		if (valueId == ResourceKind.Webview) { return "Webview"; }
+		if (valueId == ResourceKind.Video) { return "Video"; }
+		if (valueId == ResourceKind.Audio) { return "Audio"; }
 		return null;
 	}
 	
