@@ -188,7 +188,8 @@ public class AudioResource extends Resource {
                 }
                 if(!initMediaPlayer()) {
                     if(mListener != null) {
-                        // A player failure is a decoding error, against a network error for a download failure.
+                        // A player failure is a decoding error, against a network error for a
+                        // download failure.
                         mListener.onError("Failed to initialize media player for audio from url: " + url, ALTETO_DECODING_ERROR);
                     }
                 }
@@ -309,7 +310,8 @@ public class AudioResource extends Resource {
                             }
                             mAudioLoading = false;
                             if(mListener != null) {
-                                // A server-died error is reported as a network error, every other code as a decoding error.
+                                // A server-died error is reported as a network error, every other
+                                // code as a decoding error.
                                 mListener.onError("Error in media player with url: " + mAudioUrl + " / " + what + " / " + extra, what == MediaPlayer.MEDIA_ERROR_SERVER_DIED ? ALTETO_NETWORK_ERROR : ALTETO_DECODING_ERROR);
                             }
                         }
